@@ -1,0 +1,5 @@
+package com.brirorel.websocket.listeners
+
+interface OnNewMessageListener {
+    fun newMessage(message: String)
+}
