@@ -32,7 +32,7 @@ class ChatWebSocketClient (
         var uri: URI? = null
 
         try {
-            val server_address: String = WEBSOCKET_SERVER_ADDRESS
+            val server_address: String = System.getProperty("websocket_server_address", WEBSOCKET_SERVER_ADDRESS)
             val server_port: String = WEBSOCKET_SERVER_PORT
             uri = URI("ws://$server_address:$server_port")
         } catch (e: URISyntaxException) {}

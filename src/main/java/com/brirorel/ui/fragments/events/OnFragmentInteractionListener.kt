@@ -1,0 +1,5 @@
+package com.brirorel.ui.fragments.events
+
+interface OnFragmentInteractionListener {
+    fun onFragmentInteraction(event: Event)
+}
