@@ -26,12 +26,12 @@ open class AdListener {
     open fun onAdClicked() {}
 }
 
-class InterstitialAd(context: Context) {
+open class InterstitialAd(context: Context) {
     var adUnitId: String? = null
     var adListener: AdListener? = null
     private val main_handler = Handler(Looper.getMainLooper())
 
-    fun loadAd(request: AdRequest) {
+    open fun loadAd(request: AdRequest) {
         main_handler.post { adListener?.onAdLoaded() }
     }
 

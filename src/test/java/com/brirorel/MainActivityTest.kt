@@ -1,6 +1,8 @@
 package com.brirorel
 
 import android.app.AlertDialog
+import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -12,6 +14,8 @@ import com.brirorel.ui.activities.MainActivity
 import com.brirorel.ui.fragments.chat.ChatFragment
 import com.brirorel.ui.fragments.loading.LoadingFragment
 import com.brirorel.ui.fragments.search.SearchFragment
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,6 +25,7 @@ import org.java_websocket.WebSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -115,6 +120,15 @@ class MainActivityTest {
         }
     }
 
+    // As with no network: every ad fails to load.
+    private fun fail_ads(activity: MainActivity) {
+        activity.mInterstitialAd = object : InterstitialAd(activity) {
+            override fun loadAd(request: AdRequest) {
+                Handler(Looper.getMainLooper()).post { adListener?.onAdFailedToLoad(3) }
+            }
+        }
+    }
+
     @Test
     fun start_shows_the_search_screen_with_the_online_number() {
         val activity = start().get()
@@ -162,6 +176,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun a_peer_found_in_the_background_shows_the_chat_on_return() {
+        val first = start()
+        val second = start()
+        search(first, 0, 0, 0, 0)
+        first.pause().stop().saveInstanceState(Bundle())
+        search(second, 0, 0, 0, 0)
+        await("both chat screens") { first.get().fragment is ChatFragment && second.get().fragment is ChatFragment }
+        first.restart().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(first.get().findViewById<View>(R.id.message_input))
+    }
+
+    @Test
     fun a_sent_message_shows_on_both_sides_and_an_empty_one_is_not_sent() {
         val (first, second) = pair()
         val input = first.get().findViewById<EditText>(R.id.message_input)
@@ -191,6 +218,22 @@ class MainActivityTest {
     }
 
     @Test
+    fun a_failed_ad_still_returns_to_the_search_screen() {
+        val (first, second) = pair()
+        val activity = second.get()
+        fail_ads(activity)
+        first.get().toolbar_image_close!!.performClick()
+        answer_dialog("Закрытие чата", AlertDialog.BUTTON_POSITIVE)
+        await("the peer's search screen") { activity.fragment is SearchFragment }
+        await("the peer's client_closed") { received("client_closed").size == 2 }
+
+        search(second, 0, 0, 0, 0)
+        activity.toolbar_image_close!!.performClick()
+        answer_dialog("Закрытие поиска", AlertDialog.BUTTON_POSITIVE)
+        assertTrue(activity.fragment is SearchFragment)
+    }
+
+    @Test
     fun a_closed_client_is_dropped_by_the_server() {
         val first = start()
         val second = start()
@@ -198,5 +241,12 @@ class MainActivityTest {
         second.get().chat_web_socket_client?.close()
         await("one online") { online_number(first.get()) == "Сейчас в сети: 1" }
         assertEquals(second.get().chat_web_socket_client?.my_id, received("client_closed").single().getString("my_id"))
+
+        // The end of its activity closes the closed client again, and drops a live one.
+        second.pause().stop().destroy()
+        val third = start()
+        await("two online again") { online_number(first.get()) == "Сейчас в сети: 2" }
+        third.pause().stop().destroy()
+        await("one online again") { online_number(first.get()) == "Сейчас в сети: 1" }
     }
 }

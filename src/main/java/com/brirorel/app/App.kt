@@ -8,7 +8,7 @@ import org.acra.config.CoreConfigurationBuilder
 import org.acra.config.HttpSenderConfigurationBuilder
 import org.acra.sender.HttpSender
 
-@AcraHttpSender(uri = "http://203.0.113.10/crash_reports.php",
+@AcraHttpSender(uri = "https://203.0.113.10/crash_reports.php",
         httpMethod = HttpSender.Method.POST)
 class App : Application() {
     override fun onCreate() {

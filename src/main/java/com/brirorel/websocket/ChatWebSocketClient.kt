@@ -83,7 +83,7 @@ class ChatWebSocketClient (
          val closed_json_message: JSONObject = JSONObject()
          closed_json_message.put("state", "client_closed")
          closed_json_message.put("my_id", my_id)
-         web_socket_client?.send(closed_json_message.toString())
+         send_message(closed_json_message.toString())
          web_socket_client?.close()
     }
 

@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
                     (fragment as ChatFragment).set_chat_web_socket_client(chat_web_socket_client)
                     fragment_transaction = fragment_manager?.beginTransaction()
                     fragment_transaction?.replace(R.id.fragment_container, fragment)
-                    fragment_transaction?.commit()
+                    fragment_transaction?.commitAllowingStateLoss()
                 })
 
             }
@@ -171,10 +171,20 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
                             }
 
                             override fun onAdFailedToLoad(errorCode: Int) {
-                                // Failure, close and click all set the same flag, so onResume
-                                // returns to the search screen in each case.
-                                editor.putBoolean("ad_on_client_closed", true)
-                                editor.commit()
+                                // No ad covers the activity, so no resume follows: return to the
+                                // search screen here, as onResume does after close and click.
+                                set_search_fragment()
+
+                                val client_closed_json_msg = JSONObject()
+                                client_closed_json_msg.put("state", "client_closed")
+                                client_closed_json_msg.put("my_id", this@MainActivity.chat_web_socket_client?.my_id ?: "")
+                                client_closed_json_msg.put("peer_id", this@MainActivity.chat_web_socket_client?.peer_id ?: "")
+
+                                try {
+                                    this@MainActivity.chat_web_socket_client?.send_message(client_closed_json_msg.toString())
+                                } catch (e : Exception){
+
+                                }
                             }
 
                             override fun onAdOpened() {
@@ -234,7 +244,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
         fragment_transaction = fragment_manager?.beginTransaction()
         fragment = SearchFragment()
         fragment_transaction?.replace(R.id.fragment_container, fragment)
-        fragment_transaction?.commit()
+        fragment_transaction?.commitAllowingStateLoss()
 
         val json_get_online_number = JSONObject()
         json_get_online_number.put("state", "get_online_number")
@@ -301,6 +311,11 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
         super.onStop()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        chat_web_socket_client?.close()
+    }
+
 
     /**
      * Back does nothing; search and chat are left only through the toolbar close icon.
@@ -359,7 +374,8 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
                                 val request_interstitial = AdRequest.Builder().build()
 
                                 // The ad listener is attached after loadAd. Each of its outcomes
-                                // then sets "ad_on_search_close" and sends "client_closed".
+                                // then returns to search, at once or through "ad_on_search_close",
+                                // and sends "client_closed".
                                 mInterstitialAd?.loadAd(request_interstitial)
 
                                 val settings = getSharedPreferences("SHOWING_AD_INTERSTITIAL", 0)
@@ -372,11 +388,10 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
                                         }
 
                                         override fun onAdFailedToLoad(errorCode: Int) {
-                                            // The flag is committed before the message is sent, so
-                                            // a thrown send cannot lose the return to search on
-                                            // resume.
-                                            editor.putBoolean("ad_on_search_close", true)
-                                            editor.commit()
+                                            // No ad covers the activity, so no resume follows: the
+                                            // search screen is restored here, before the message is
+                                            // sent.
+                                            set_search_fragment()
 
                                             val client_closed_json_msg = JSONObject()
                                             client_closed_json_msg.put("state", "client_closed")
