@@ -2,7 +2,7 @@ package com.brirorel.websocket
 
 import com.brirorel.utils.WEBSOCKET_SERVER_ADDRESS
 import com.brirorel.utils.WEBSOCKET_SERVER_PORT
-import com.brirorel.websocket.listeners.OnCLientConnectedListener
+import com.brirorel.websocket.listeners.OnClientConnectedListener
 import com.brirorel.websocket.listeners.OnNewMessageListener
 import java.net.URI
 import java.net.URISyntaxException
@@ -13,7 +13,7 @@ import org.java_websocket.handshake.ServerHandshake
 import org.json.JSONObject
 
 class ChatWebSocketClient (
-    private var on_cLient_connected_listener: OnCLientConnectedListener? = null
+    private var on_client_connected_listener: OnClientConnectedListener? = null
 ) {
 
     internal var online_number: Int = 0
@@ -40,7 +40,7 @@ class ChatWebSocketClient (
         web_socket_client = object : WebSocketClient(uri, Draft_6455(), HashMap<String, String>(), 0) {
 
             override fun onOpen(handshakedata: ServerHandshake?) {
-                on_cLient_connected_listener?.onClientConnected()
+                on_client_connected_listener?.onClientConnected()
             }
 
             override fun onMessage(message: String?) {
@@ -49,17 +49,17 @@ class ChatWebSocketClient (
 
                 if (state == "online_number") {
                     online_number = json_message.optInt("online_number", 0)
-                    on_cLient_connected_listener?.onOnlineNumberUpdated()
+                    on_client_connected_listener?.onOnlineNumberUpdated()
                 } else if (state == "new_client_id") {
                     if (json_message.has("new_client_id"))
                         my_id = json_message.optString("new_client_id", "")
                 } else if (state == "client_closed") {
-                    on_cLient_connected_listener?.onClientClosed()
+                    on_client_connected_listener?.onClientClosed()
                 } else if (state == "server_closed") {
                 } else if (state == "new_peer") {
                     if (json_message.has("peer_id"))
                         peer_id = json_message.optString("peer_id", "")
-                    on_cLient_connected_listener?.onPeerFound()
+                    on_client_connected_listener?.onPeerFound()
                 } else if (state == "new_msg") {
                     if (json_message.has("msg")) {
                         val msg: String = json_message.optString("msg", "")
@@ -71,7 +71,7 @@ class ChatWebSocketClient (
             override fun onClose(code: Int, reason: String?, remote: Boolean) {}
 
             override fun onError(ex: java.lang.Exception?) {
-                on_cLient_connected_listener?.onConnectError()
+                on_client_connected_listener?.onConnectError()
             }
 
         }

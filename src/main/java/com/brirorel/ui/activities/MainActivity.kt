@@ -21,7 +21,7 @@ import com.brirorel.ui.fragments.events.OnFragmentInteractionListener
 import com.brirorel.ui.fragments.loading.LoadingFragment
 import com.brirorel.ui.fragments.search.SearchFragment
 import com.brirorel.websocket.ChatWebSocketClient
-import com.brirorel.websocket.listeners.OnCLientConnectedListener
+import com.brirorel.websocket.listeners.OnClientConnectedListener
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
      * Built in onCreate before the client is constructed, because ChatWebSocketClient takes it in
      * its constructor.
      */
-    private lateinit var on_cLient_connected_listener : OnCLientConnectedListener
+    private lateinit var on_client_connected_listener : OnClientConnectedListener
 
     public var fragment : Fragment? = null
     public var fragment_manager : FragmentManager? = null
@@ -78,7 +78,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
         mInterstitialAd = InterstitialAd(this)
         mInterstitialAd?.adUnitId = resources.getString(R.string.interstitial_in_closing_chat_fragment)
 
-        on_cLient_connected_listener = object : OnCLientConnectedListener{
+        on_client_connected_listener = object : OnClientConnectedListener{
             override fun onClientConnected() {
 
                 // Socket callbacks touch views and fragments, so each one that does is posted to
@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
             }
         }
 
-        chat_web_socket_client = ChatWebSocketClient(on_cLient_connected_listener)
+        chat_web_socket_client = ChatWebSocketClient(on_client_connected_listener)
         chat_web_socket_client?.connect_to_server()
 
     }

@@ -1,6 +1,6 @@
 package com.brirorel.websocket.listeners
 
-interface OnCLientConnectedListener {
+interface OnClientConnectedListener {
     fun onClientConnected()
     fun onOnlineNumberUpdated()
     fun onClientClosed()
