@@ -99,12 +99,12 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
                     // The handler is replaced each time a peer is found, so the icon then closes
                     // the chat rather than the search.
                     toolbar_image_close?.setOnClickListener {
-                            val ad = AlertDialog.Builder(this@MainActivity)
-                            ad.setTitle("Закрытие чата")
-                            ad.setMessage("Вы хотите закрыть чат?")
+                            val dialog = AlertDialog.Builder(this@MainActivity)
+                            dialog.setTitle("Закрытие чата")
+                            dialog.setMessage("Вы хотите закрыть чат?")
                             // The search screen is shown first and the peer told afterwards; a
                             // failed send is ignored so the screen switch still stands.
-                            ad.setPositiveButton("Да", { dialogInterface, i ->
+                            dialog.setPositiveButton("Да", { dialogInterface, i ->
 
                                 set_search_fragment()
 
@@ -122,10 +122,10 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
                                 }
 
                             })
-                            ad.setNegativeButton("Нет", { dialogInterface, i ->
+                            dialog.setNegativeButton("Нет", { dialogInterface, i ->
 
                             })
-                        ad.show()
+                        dialog.show()
 
                     }
 
@@ -366,10 +366,10 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
                     // replaces this handler.
                     toolbar_image_close?.setOnClickListener {
 
-                            val ad = AlertDialog.Builder(this@MainActivity)
-                            ad.setTitle("Закрытие поиска")
-                            ad.setMessage("Вы хотите закрыть поиск?")
-                            ad.setPositiveButton("Да", { dialogInterface, i ->
+                            val dialog = AlertDialog.Builder(this@MainActivity)
+                            dialog.setTitle("Закрытие поиска")
+                            dialog.setMessage("Вы хотите закрыть поиск?")
+                            dialog.setPositiveButton("Да", { dialogInterface, i ->
 
                                 val request_interstitial = AdRequest.Builder().build()
 
@@ -452,10 +452,10 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
 
                             })
                             // "No" leaves the search running with no further action.
-                            ad.setNegativeButton("Нет", { dialogInterface, i ->
+                            dialog.setNegativeButton("Нет", { dialogInterface, i ->
 
                             })
-                            ad.show()
+                            dialog.show()
 
                     }
 
