@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Fragment
 import android.app.FragmentManager
 import android.app.FragmentTransaction
+import android.content.Context
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
@@ -20,6 +21,7 @@ import com.brirorel.ui.fragments.events.Event
 import com.brirorel.ui.fragments.events.OnFragmentInteractionListener
 import com.brirorel.ui.fragments.loading.LoadingFragment
 import com.brirorel.ui.fragments.search.SearchFragment
+import com.brirorel.utils.SHARED_PREF_FILE_NAME
 import com.brirorel.websocket.ChatWebSocketClient
 import com.brirorel.websocket.listeners.OnClientConnectedListener
 import com.google.android.gms.ads.AdListener
@@ -157,9 +159,9 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
 
                     mInterstitialAd?.loadAd(request_interstitial)
 
-                    // Mode 0 is MODE_PRIVATE. The flags here outlive the ad screen, which covers
-                    // this activity; onResume reads them.
-                    val settings = getSharedPreferences("SHOWING_AD_INTERSTITIAL", 0)
+                    // The flags here outlive the ad screen, which covers this activity; onResume
+                    // reads them.
+                    val settings = getSharedPreferences(SHARED_PREF_FILE_NAME, Context.MODE_PRIVATE)
                     val editor = settings.edit()
 
                     if (mInterstitialAd != null) {
@@ -260,7 +262,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
 
         // Each flag is cleared and committed before it is acted on, so one flag triggers its
         // action on one resume only.
-        val settings = getSharedPreferences("SHOWING_AD_INTERSTITIAL", 0)
+        val settings = getSharedPreferences(SHARED_PREF_FILE_NAME, Context.MODE_PRIVATE)
         val from_search_fragment = settings.getBoolean("ad_from_search_fragment", false)
         val editor = settings.edit()
 
@@ -378,7 +380,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
                                 // and sends "client_closed".
                                 mInterstitialAd?.loadAd(request_interstitial)
 
-                                val settings = getSharedPreferences("SHOWING_AD_INTERSTITIAL", 0)
+                                val settings = getSharedPreferences(SHARED_PREF_FILE_NAME, Context.MODE_PRIVATE)
                                 val editor = settings.edit()
 
                                 if (mInterstitialAd != null) {

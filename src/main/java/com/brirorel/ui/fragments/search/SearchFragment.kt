@@ -2,6 +2,7 @@ package com.brirorel.ui.fragments.search
 
 import android.app.Activity
 import android.app.Fragment
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -65,7 +66,7 @@ class SearchFragment : Fragment() {
             val mInterstitialAd = (activity as MainActivity).mInterstitialAd
             mInterstitialAd?.loadAd(AdRequest.Builder().build())
 
-            val editor = activity.getSharedPreferences(SHARED_PREF_FILE_NAME, 0).edit()
+            val editor = activity.getSharedPreferences(SHARED_PREF_FILE_NAME, Context.MODE_PRIVATE).edit()
 
             mInterstitialAd?.adListener = object : AdListener() {
                 override fun onAdLoaded() {
