@@ -222,7 +222,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
 
                     // If fragment is null the cast yields null and nothing is set; the count is
                     // shown only while the search screen is up.
-                    if(fragment == null || (fragment as Fragment) is SearchFragment) {
+                    if(fragment == null || fragment is SearchFragment) {
                         (fragment as SearchFragment?)?.set_online_number(chat_web_socket_client?.online_number ?: 0)
                     }
 
@@ -334,7 +334,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
 
                 // Search starts only from the search screen or before any fragment exists;
                 // otherwise the event is ignored.
-                if(fragment == null || (fragment as Fragment) is SearchFragment) {
+                if(fragment == null || fragment is SearchFragment) {
 
                     // With a null fragment these are all null, and org.json's put drops null
                     // values, so only state, my_id and peer_id are sent.
@@ -351,8 +351,7 @@ class MainActivity : AppCompatActivity(), OnFragmentInteractionListener{
                     searching_peer_message_json.put("my_peer_sex", my_peer_sex)
                     searching_peer_message_json.put("my_age", my_age)
                     searching_peer_message_json.put("my_peer_age", my_peer_age)
-                    val searching_peer_message = searching_peer_message_json.toString()
-                    chat_web_socket_client?.send_message(searching_peer_message)
+                    chat_web_socket_client?.send_message(searching_peer_message_json.toString())
 
                     // The loading screen replaces search right after the request is sent;
                     // onPeerFound later swaps it for the chat.

@@ -94,8 +94,7 @@ class ChatFragment : Fragment() {
                 imm?.hideSoftInputFromWindow( view_with_focus.windowToken, 0)
             }
 
-            val text = message_input
-            val message: String = text?.text.toString()
+            val message: String = message_input?.text.toString()
 
             if(message != "") {
                 mAdapter?.add_elements(MessageContainer(from = "я",
@@ -105,7 +104,7 @@ class ChatFragment : Fragment() {
                 message_input?.setText("")
                 val message_json = JSONObject()
                 message_json.put("state", "new_msg")
-                message_json.put("to_peer_id", chat_web_socket_client?.peer_id ?: null)
+                message_json.put("to_peer_id", chat_web_socket_client?.peer_id)
                 message_json.put("msg", message)
 
                 chat_web_socket_client?.send_message(message_json.toString())

@@ -28,17 +28,13 @@ class ChatRecyclerViewAdapter(private var mDataset: MutableList<MessageContainer
         val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.chat_message, parent, false)
 
-        val v: RelativeLayout = view as RelativeLayout
-
-        return ViewHolder(v)
+        return ViewHolder(view as RelativeLayout)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        var text_view_from: TextView? = holder.text_view_from
-        text_view_from?.text = mDataset?.get(position)?.from
+        holder.text_view_from?.text = mDataset?.get(position)?.from
 
-        var text_view_message: TextView? = holder.text_view_message
-        text_view_message?.text = mDataset?.get(position)?.message
+        holder.text_view_message?.text = mDataset?.get(position)?.message
 
         val type_face_message: Typeface? = ResourcesCompat.getFont(context!!, R.font.neucha)
         holder.text_view_message?.typeface = type_face_message
