@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.ChatServer
 
-/** The jobs through MainActivity, each instance a client of the chat server replacement. */
+/** The app through MainActivity, each instance a client of the chat server replacement. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     // What the server got, in order.
